@@ -18,6 +18,7 @@ import com.onesignal.OneSignal;
 import beldedor.solutions.teva.R;
 import beldedor.solutions.teva.model.Evento;
 import beldedor.solutions.teva.model.Register;
+import beldedor.solutions.teva.model.User;
 import beldedor.solutions.teva.utils.Almacen;
 import beldedor.solutions.teva.utils.Utils;
 
@@ -253,6 +254,17 @@ public class SplashActivity extends AppCompatActivity {
             almacen.setUid(uid);
             almacen.setToken(token);
             almacen.setRefreshToken(refreshToken);
+
+            JSONObject jsonUser = jsonObject.getJSONObject("user");
+            User user = new User();
+            user.setEmail(jsonUser.getString("email"));
+            user.setImageUrl(jsonUser.getString("imageUrl"));
+            user.setUserName(jsonUser.getString("userName"));
+            user.setFullUserName(jsonUser.getString("fullUserName"));
+            user.setRole(jsonUser.getInt("role"));
+            user.setQr(jsonUser.getString("qr"));
+            user.setShare(jsonUser.getBoolean("share"));
+            almacen.setUser(user);
         } catch (JSONException e) {
             e.printStackTrace();
             JSONObject jsonObject1;

@@ -175,7 +175,7 @@ public class Almacen extends Application{
 
     public void setRefreshToken(String refreshToken) { this.refreshToken = refreshToken; }
 
-    public User getUser() {
+    public User getUser_2() {
         return user;
     }
 

@@ -1,0 +1,9 @@
+// Stand-in for com.onesignal.OSNotificationPayload of the OneSignal SDK (see OneSignal.java): only
+// the additional data sent with a notification.
+package com.onesignal;
+
+import org.json.JSONObject;
+
+public class OSNotificationPayload {
+    public JSONObject additionalData;
+}
