@@ -115,13 +115,13 @@ public class MyAccountActivity extends AppCompatActivity {
         acceptNewPass = (Button) findViewById(R.id.acceptnewpass);
         shareContactSwitch= (Switch)findViewById(R.id.sharecontactswitch);
         shareContactSwitch.getThumbDrawable().setColorFilter(Color.parseColor(almacen.getColor()), PorterDuff.Mode.MULTIPLY);
+        shareContactSwitch.setChecked(almacen.getUser_2().isShare());
         shareContactSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 sendChecked();
             }
         });
-        shareContactSwitch.setChecked(almacen.getUser_2().isShare());
         acceptNewPass.setVisibility(View.INVISIBLE);
         acceptNewPass.setEnabled(false);
 

@@ -113,7 +113,7 @@ public class AgendaActivity extends AppCompatActivity {
             public boolean onTouch(View view, MotionEvent event) {
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
-                        startX = event.getX();
+                        startX = endX = event.getX();
                         startY = event.getRawY();
                         break;
                     case MotionEvent.ACTION_MOVE:

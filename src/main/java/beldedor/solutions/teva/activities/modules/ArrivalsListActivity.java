@@ -586,18 +586,17 @@ public class ArrivalsListActivity extends AppCompatActivity {
                         if (idVehiculoDestino != idVehiculoOrigen) {
                             Log.i("Vehiculos", "Enviamos. IdItinerario: " + idItinerario + ", idVehiculoOrigen: " + idVehiculoOrigen + ", idVehiculoDestino: " + idVehiculoDestino);
                             SendNewVehiclesData();
-                            // The rebuild uses the local lists already changed by ACTION_DROP, not
-                            // a fresh server response. The 500 ms delay posts it after this drag
-                            // event has been handled.
-                            handler.postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    ll.removeAllViews();
-                                    generateLayout();
-                                }
-                            }, (500));
-
                         }
+                        // The rebuild uses the local lists already changed by ACTION_DROP, not
+                        // a fresh server response. The 500 ms delay posts it after this drag
+                        // event has been handled.
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                ll.removeAllViews();
+                                generateLayout();
+                            }
+                        }, (500));
                     }
                     break;
                 // ACTION_DROP only reaches the list under the drop point. It moves the passenger

@@ -34,7 +34,8 @@ public class ChatDetailActivity extends AppCompatActivity {
         almacen.setIdChat(idchat);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_top);
-        toolbar.setBackgroundColor(Color.parseColor(almacen.getColor()));
+        // Opened from a notification, no event may be chosen yet: the toolbar keeps the theme colour.
+        if (almacen.getColor() != null) toolbar.setBackgroundColor(Color.parseColor(almacen.getColor()));
         TextView toolbar_title = (TextView)toolbar.findViewById(R.id.toolbar_title);
         toolbar_title.setText(getIntent().getStringExtra("speakerName"));
         ImageView flecha = (ImageView)toolbar.findViewById(R.id.flecha);

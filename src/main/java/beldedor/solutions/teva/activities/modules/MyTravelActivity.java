@@ -142,11 +142,11 @@ public class MyTravelActivity extends AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // startX and endX are relative to the view, while the Y values are raw screen
-                // coordinates. endX is refreshed only on ACTION_MOVE.
+                // coordinates. endX starts at startX and follows ACTION_MOVE.
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN: {
                         // Get the position of the finger
-                        startX = event.getX();
+                        startX = endX = event.getX();
                         startY = event.getRawY();
                         break;
                     }
