@@ -119,7 +119,7 @@ public class TransferAdapter extends BaseAdapter {
                 activity.savePassengerData(pm);
             }
         });
-        builder.setNegativeButton(context.getString(R.string.transfercancel), null);
+        builder.setNegativeButton(context.getString(R.string.cancelar), null);
         builder.show();
     }
 }
