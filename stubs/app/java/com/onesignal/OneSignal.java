@@ -81,12 +81,14 @@ public class OneSignal {
     }
 
     /**
-     * Test entry: a notification with this additional data arrives (received handler) and, when
-     * opened is true, the user taps it (opened handler).
+     * Test entry: a notification with this title, large icon and additional data arrives (received
+     * handler) and, when opened is true, the user taps it (opened handler).
      */
-    public static void handleNotification(JSONObject additionalData, boolean opened) {
+    public static void handleNotification(String title, String largeIcon, JSONObject additionalData, boolean opened) {
         OSNotification notification = new OSNotification();
         notification.payload = new OSNotificationPayload();
+        notification.payload.title = title;
+        notification.payload.largeIcon = largeIcon;
         notification.payload.additionalData = additionalData;
         if (receivedHandler != null) receivedHandler.notificationReceived(notification);
         if (opened && openedHandler != null) {

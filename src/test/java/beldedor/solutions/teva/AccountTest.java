@@ -139,6 +139,9 @@ public class AccountTest {
         acc.findViewById(R.id.editimage).performClick();
         Dialog chooser = ShadowDialog.getLatestDialog();
         assertTrue(chooser.isShowing());
+        TextView title = chooser.findViewById(R.id.titulo);
+        waitFor(() -> title.getLayout() != null);
+        assertTrue(title.getLayout().getHeight() <= title.getHeight()); // the whole title shows
         chooser.findViewById(R.id.closebutton).performClick();
         assertFalse(chooser.isShowing());
         ImageView photo = acc.findViewById(R.id.profile_image);

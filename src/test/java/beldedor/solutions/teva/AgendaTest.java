@@ -72,12 +72,15 @@ public class AgendaTest {
         waitFor(() -> face.getDrawable() != null && !(face.getDrawable() instanceof TextDrawable));
 
         // swipes stop at the last and the first page
-        for (int i = 0; i < 2; i++) swipe(flipper, 300, 100);
+        for (int i = 0; i < 2; i++) swipe(flipper, 300, 100, 10);
         assertEquals(2, flipper.getDisplayedChild());
-        for (int i = 0; i < 3; i++) swipe(flipper, 100, 300);
+        for (int i = 0; i < 3; i++) swipe(flipper, 100, 300, 10);
         assertEquals(0, flipper.getDisplayedChild());
+        // a swipe below the day's only session turns the page too
+        swipe(flipper, 300, 100, flipper.getHeight() - 5);
+        assertEquals(1, flipper.getDisplayedChild());
 
-        swipe(s.findViewById(R.id.location), 50, 50);
+        swipe(s.findViewById(R.id.location), 50, 50, 10);
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LocationDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(11, detail.getIntExtra("locationId", 0));
@@ -162,10 +165,10 @@ public class AgendaTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    private static void swipe(View v, float from, float to) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, 10, 0));
-        if (from != to) v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, to, 10, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, to, 10, 0));
+    private static void swipe(View v, float from, float to, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, y, 0));
+        if (from != to) v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, to, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, to, y, 0));
     }
 
     private static void alert(int message) {

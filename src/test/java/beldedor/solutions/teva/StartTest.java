@@ -2,6 +2,7 @@ package beldedor.solutions.teva;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -69,7 +70,7 @@ public class StartTest {
 
     @Test
     public void noSavedUserLoadsRegisterDataAndOpensSignIn() throws Exception {
-        OneSignal.handleNotification(new JSONObject().put("idchat", 5), false);
+        OneSignal.handleNotification(null, null, new JSONObject().put("idchat", 5), false);
         assertTrue(almacen.isHabemusChat());
         Robolectric.buildActivity(SplashActivity.class).setup();
         AppFlow.next(MainActivity.class);
@@ -110,7 +111,10 @@ public class StartTest {
     @Test
     public void chosenEventShowsItsModules() {
         AppFlow.start("luis", "luis123");
-        ListView list = AppFlow.next(EventListActivity.class).findViewById(R.id.eventlist);
+        EventListActivity events = AppFlow.next(EventListActivity.class);
+        // no event chosen yet: the theme's dark colour under the white title
+        assertEquals(almacen.getColor(R.color.frontcolor), ((ColorDrawable) events.findViewById(R.id.toolbar_top).getBackground()).getColor());
+        ListView list = events.findViewById(R.id.eventlist);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Simposio de Hematología", list.getAdapter().getItem(1));
         list.performItemClick(null, 1, 1);

@@ -139,7 +139,7 @@ public class TravelsTest {
     @Test
     public void chatPushShowsChatIconThatOpensTheContactsChat() throws Exception {
         EventActivity home = luisAt(0);
-        OneSignal.handleNotification(new JSONObject().put("idchat", 9), false);
+        OneSignal.handleNotification(null, null, new JSONObject().put("idchat", 9), false);
         MyTravelActivity t = travels(home);
         ImageView photo = t.findViewById(R.id.imagenrecogida);
         loaded(photo);
@@ -154,12 +154,17 @@ public class TravelsTest {
     }
 
     @Test
-    public void openedPushOpensItsChatOrTheStart() throws Exception {
-        OneSignal.handleNotification(new JSONObject().put("idchat", 5), true);
-        AppFlow.next(ChatDetailActivity.class);
+    public void openedPushOpensItsChatWhenSignedInElseTheStart() throws Exception {
+        OneSignal.handleNotification("Ana García", null, new JSONObject().put("idchat", 5), true);
+        assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        OneSignal.handleNotification(null, null, new JSONObject(), true);
+        assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        luisAt(0);
+        OneSignal.handleNotification("Ana García", BackendServer.BASE + "/images/contact1.png", new JSONObject().put("idchat", 5), true);
+        ChatDetailActivity chat = AppFlow.next(ChatDetailActivity.class);
         assertEquals(5, app.getIdChat());
-        OneSignal.handleNotification(new JSONObject(), true);
-        AppFlow.next(SplashActivity.class);
+        assertEquals("Ana García", ((TextView) chat.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals(BackendServer.BASE + "/images/contact1.png", chat.getIntent().getStringExtra("image"));
     }
 
     @Test

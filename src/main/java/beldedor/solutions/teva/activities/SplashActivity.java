@@ -64,8 +64,8 @@ public class SplashActivity extends AppCompatActivity {
 
         ShowDialog();
         setTitle(getString(R.string.welcome));
-        GetEventsTokens();
         almacen = (Almacen)getApplication();
+        GetEventsTokens();
 
         eventos = getResources().getStringArray(R.array.events);
 

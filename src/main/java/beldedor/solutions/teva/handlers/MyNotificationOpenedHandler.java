@@ -14,8 +14,8 @@ import beldedor.solutions.teva.utils.Almacen;
 import org.json.JSONObject;
 
 /**
- * Opening a notification with "idchat" in its additional data opens that chat. Any other
- * notification opens the app from the splash screen.
+ * Opening a notification with "idchat" in its additional data, while signed in, opens that chat
+ * with the sender's name and picture. Any other notification opens the app from the splash screen.
  */
 public class MyNotificationOpenedHandler implements OneSignal.NotificationOpenedHandler {
 
@@ -25,9 +25,11 @@ public class MyNotificationOpenedHandler implements OneSignal.NotificationOpened
         Log.i("AppLog", "Notificación abierta: " + data);
         Context context = Almacen.getContext();
         Intent intent;
-        if (data != null && data.has("idchat")) {
+        if (data != null && data.has("idchat") && ((Almacen) context).getToken() != null) {
             intent = new Intent(context, ChatDetailActivity.class);
             intent.putExtra("idchat", data.optInt("idchat"));
+            intent.putExtra("speakerName", result.notification.payload.title);
+            intent.putExtra("image", result.notification.payload.largeIcon);
         } else {
             intent = new Intent(context, SplashActivity.class);
         }
