@@ -59,9 +59,6 @@ public class EventListActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Evento evento = eventos.get(position);
-                almacen.setColor(evento.getColor());
-                almacen.setBgColor(evento.getBgColor());
-
                 Intent intent = new Intent(EventListActivity.this, EventActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putInt("idEvento", evento.getId());

@@ -41,7 +41,7 @@ public class LocationsComponent extends LinearLayout {
         setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The detail screen clears the flag on every way out.
+                // The detail screen clears the flag on its arrow, back and up.
                 if (!almacen.isLocationsItemClicked()) {
                     almacen.setLocationsItemClicked(true);
                     Intent intent = new Intent(activity, LocationDetailActivity.class);
