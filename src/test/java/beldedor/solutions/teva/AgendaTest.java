@@ -17,6 +17,8 @@ import com.amulyakhare.textdrawable.TextDrawable;
 import com.aurelhubert.simpleratingbar.SimpleRatingBar;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -104,6 +105,26 @@ public class AgendaTest {
     }
 
     @Test
+    public void dateWithoutSessionsInTheLanguageGetsNoPageAndSpeakerWithoutLastNameABadge() throws Exception {
+        EventActivity home = AppFlow.signInAna();
+        JSONObject reply = new JSONObject(AppFlow.fetch(R.string.obteneragenda));
+        JSONArray data = reply.getJSONArray("data"), kept = new JSONArray();
+        String last = reply.getJSONArray("dates").getString(2);
+        for (int i = 0; i < data.length(); i++) {
+            JSONObject e = data.getJSONObject(i).put("speakersLastName", "");
+            if (e.getString("language").equals("es") || !e.getString("date").equals(last)) kept.put(e);
+        }
+        HttpServer canned = AppFlow.serve(reply.put("data", kept).toString());
+        try {
+            AgendaActivity a = open(home);
+            assertTrue(((ImageView) item(a, 1, 0).findViewById(R.id.imagen)).getDrawable() instanceof TextDrawable);
+            assertEquals(2, ((ViewGroup) a.findViewById(R.id.vflipper)).getChildCount());
+        } finally {
+            canned.stop(0);
+        }
+    }
+
+    @Test
     @Config(qualifiers = "fr")
     public void deviceLanguageWithoutSessionsFallsBackToTheDefaultLanguage() {
         assertEquals("Inmunoterapia hoy", text(item(open(AppFlow.signInAna()), 1, 0), R.id.eventtitle));
@@ -120,15 +141,7 @@ public class AgendaTest {
     @Test
     public void emptyAgendaShowsTheEmptyLayoutAndFailuresTheirAlerts() throws Exception {
         EventActivity home = AppFlow.signInAna();
-        BackendServer.stop();
-        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", BackendServer.PORT), 0);
-        empty.createContext("/", x -> {
-            byte[] b = "{\"data\":[],\"dates\":[],\"evento\":\"E\",\"questions\":true}".getBytes();
-            x.sendResponseHeaders(200, b.length);
-            x.getResponseBody().write(b);
-            x.close();
-        });
-        empty.start();
+        HttpServer empty = AppFlow.serve("{\"data\":[],\"dates\":[],\"evento\":\"E\",\"questions\":true}");
         AgendaActivity a = open(home);
         try {
             waitFor(() -> a.findViewById(R.id.vflipper) == null);

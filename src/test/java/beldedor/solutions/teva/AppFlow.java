@@ -9,10 +9,19 @@ import android.widget.LinearLayout;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import beldedor.solutions.teva.activities.EventActivity;
 import beldedor.solutions.teva.activities.SplashActivity;
+import beldedor.solutions.teva.utils.Almacen;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import stubs.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
@@ -33,6 +42,30 @@ public final class AppFlow {
     public static void freshBackend() {
         BackendServer.start();
         BackendServer.reset();
+    }
+
+    /** Stops the stand-in and answers every request with 200 and this body until the returned server stops. */
+    public static HttpServer serve(String body) throws IOException {
+        BackendServer.stop();
+        HttpServer canned = HttpServer.create(new InetSocketAddress("127.0.0.1", BackendServer.PORT), 0);
+        canned.createContext("/", x -> {
+            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        canned.start();
+        return canned;
+    }
+
+    /** The stand-in's reply to the app's request at this url, with the session's token and event id. */
+    public static String fetch(int url) throws IOException {
+        Almacen app = (Almacen) RuntimeEnvironment.getApplication();
+        Request req = new Request.Builder().url(app.getString(url)).addHeader("token", app.getToken())
+                .addHeader("eid", String.valueOf(app.getEvento().getId())).build();
+        try (Response res = new OkHttpClient().newCall(req).execute()) {
+            return res.body().string();
+        }
     }
 
     /** Runs the main looper (and waits for the app's network threads) until the condition holds. */

@@ -160,6 +160,17 @@ public class ArrivalsTest {
     }
 
     @Test
+    public void aReloadAfterTheDropVehicleEmptiedClosesItsDialog() {
+        ArrivalsListActivity a = open(AppFlow.signInAna());
+        drag(a, 2, "Fernando Gil", 2);
+        row(lists(a).get(2), "Fernando Gil").findViewById(R.id.newcar).performClick();
+        AppFlow.waitFor(() -> ids(a).contains(306)); // vehicle 303, the drop's, is empty now
+        reload(a);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void logoOpensTheEventLogo() {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "beldedor.solutions.teva.com.squareup.picasso");
         ArrivalsListActivity a = open(AppFlow.signInAna());

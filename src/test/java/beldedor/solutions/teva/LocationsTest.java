@@ -134,6 +134,14 @@ public class LocationsTest {
         app.getRegisterData().clear();
         web = AppFlow.openModule(home, AppFlow.MAP, MapProvidersActivity.class).findViewById(R.id.webview);
         assertNull(shadowOf(web).getLastLoadedUrl());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aLocationTheServerDoesNotHaveShowsTheError() {
+        AppFlow.signInAna();
+        Robolectric.buildActivity(LocationDetailActivity.class, new Intent(app, LocationDetailActivity.class).putExtra("locationId", 99)).setup();
+        AppFlow.waitFor(() -> app.getString(R.string.errorinrequest).equals(StartTest.alert()));
     }
 
     @Test

@@ -8,12 +8,18 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetAddress;
+import java.util.concurrent.TimeUnit;
 
 import beldedor.solutions.teva.activities.MainActivity;
 import beldedor.solutions.teva.activities.modules.QuestionsActivity;
 import beldedor.solutions.teva.utils.Utils;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import stubs.backend.BackendServer;
 
 import static org.junit.Assert.*;
@@ -78,5 +84,26 @@ public class QuestionsTest {
         AppFlow.waitFor(() -> screen.getString(R.string.sessionexpired).equals(StartTest.alert()));
         StartTest.ok();
         AppFlow.next(MainActivity.class);
+    }
+
+    @Test
+    public void postingBeforeTheListArrivesShowsTheList() throws Exception {
+        BackendServer.stop();
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("{\"data\":[]}").setBodyDelay(2, TimeUnit.SECONDS)); // a slow first list
+        server.enqueue(new MockResponse().setBody("{\"data\":{}}")); // the post
+        server.enqueue(new MockResponse().setBody("{\"data\":[]}")); // the list after it
+        server.start(InetAddress.getByName("127.0.0.1"), BackendServer.PORT);
+        try {
+            screen = Robolectric.buildActivity(QuestionsActivity.class, screen.getIntent()).setup().get();
+            list = screen.findViewById(R.id.rview);
+            server.takeRequest();
+            Dialog ask = askDialog();
+            ((EditText) ask.findViewById(R.id.question)).setText("¿Hay wifi?");
+            ask.findViewById(R.id.okbutton).performClick();
+            AppFlow.waitFor(() -> server.getRequestCount() == 3 && list.getAdapter() != null);
+        } finally {
+            server.shutdown();
+        }
     }
 }

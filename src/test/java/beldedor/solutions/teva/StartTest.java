@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.onesignal.OneSignal;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -92,6 +93,24 @@ public class StartTest {
         AppFlow.next(SplashActivity.class);
         AppFlow.next(MainActivity.class);
         assertEquals(almacen.getString(R.string.noevents), alert());
+    }
+
+    @Test
+    public void signInReplyWithoutSessionShowsItsMessageAndGoesNoFurther() throws Exception {
+        HttpServer canned = AppFlow.serve("{\"msg\":\"Cuenta bloqueada\"}");
+        try {
+            AppFlow.start("ana", "ana123");
+            AppFlow.waitFor(() -> "Cuenta bloqueada".equals(alert()));
+            AppFlow.waitFor(() -> !ShadowDialog.getShownDialogs().get(0).isShowing());
+            canned.stop(0);
+            canned = AppFlow.serve("{}");
+            AppFlow.start("ana", "ana123");
+            AppFlow.waitFor(() -> !ShadowDialog.getShownDialogs().get(2).isShowing());
+        } finally {
+            canned.stop(0);
+        }
+        assertNull(shadowOf(almacen).getNextStartedActivity());
+        assertNull(almacen.getToken());
     }
 
     @Test

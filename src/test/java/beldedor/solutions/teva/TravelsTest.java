@@ -13,6 +13,7 @@ import android.widget.*;
 
 import com.amulyakhare.textdrawable.TextDrawable;
 import com.onesignal.OneSignal;
+import com.sun.net.httpserver.HttpServer;
 import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
@@ -104,6 +105,9 @@ public class TravelsTest {
         Intent pdf = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " " + BackendServer.BASE + "/boarding/1.pdf application/pdf",
                 pdf.getAction() + " " + pdf.getData() + " " + pdf.getType());
+        shadowOf(app).checkActivities(true); // no app views PDFs
+        air.findViewById(R.id.pdfbuton).performClick();
+        assertEquals(app.getString(R.string.nopdfviewer), ShadowToast.getTextOfLatestToast());
 
         swipe(pages, 300, 50);
         assertEquals(1, pages.getDisplayedChild());
@@ -134,6 +138,11 @@ public class TravelsTest {
         assertTrue(full.isShowing());
         full.findViewById(R.id.imagen).performClick();
         assertFalse(full.isShowing());
+        badge.performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        badge.performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -165,6 +174,22 @@ public class TravelsTest {
         assertEquals(5, app.getIdChat());
         assertEquals("Ana García", ((TextView) chat.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals(BackendServer.BASE + "/images/contact1.png", chat.getIntent().getStringExtra("image"));
+    }
+
+    @Test
+    public void travelWithAMissingFieldIsLeftOutAndNoTransferShowsNoContact() throws Exception {
+        EventActivity home = AppFlow.signInAna();
+        JSONObject reply = new JSONObject(AppFlow.fetch(R.string.getflightinfourl));
+        reply.remove("transfer");
+        reply.getJSONArray("data").getJSONObject(0).remove("PNR");
+        HttpServer canned = AppFlow.serve(reply.toString());
+        try {
+            MyTravelActivity t = travels(home);
+            assertEquals(1, ((ViewFlipper) t.findViewById(R.id.vflipper)).getChildCount());
+            assertFalse(t.findViewById(R.id.persona).isShown());
+        } finally {
+            canned.stop(0);
+        }
     }
 
     @Test

@@ -269,6 +269,7 @@ public class MyAccountActivity extends AppCompatActivity {
                 Log.i("Marta", "onResponse");
                 if(response.isSuccessful()){
                     Log.i("Marta", "Succesful");
+                    response.close();
                 }else{
                     Log.i("Marta", "Not succesful");
                     String salida = response.body().string();
@@ -487,7 +488,7 @@ public class MyAccountActivity extends AppCompatActivity {
             if (customDialog != null && customDialog.isShowing())
                 customDialog.dismiss();
 
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 pickFromGallery();
             } else {
                 Utils.ShowAlertDialog(getString(R.string.permissionrejected), this);
@@ -496,7 +497,7 @@ public class MyAccountActivity extends AppCompatActivity {
             if (customDialog != null && customDialog.isShowing())
                 customDialog.dismiss();
 
-            if (grantResults[2] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[2] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 takePicture();
             } else {
                 Utils.ShowAlertDialog(getString(R.string.permissionrejected), this);
@@ -523,6 +524,7 @@ public class MyAccountActivity extends AppCompatActivity {
                     enviarImagen(selectedImage, bitmap);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ShowAlertDialog(getString(R.string.errorsendingimage));
                 }
             }
         }

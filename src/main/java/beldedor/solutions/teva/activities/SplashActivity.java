@@ -102,23 +102,28 @@ public class SplashActivity extends AppCompatActivity {
             data = jsonObject.getJSONArray("data");
 
             for (int i = 0; i < data.length(); i++) {
-                jsonData = data.getJSONObject(i);
-                e = new Evento();
-                e.setName(jsonData.getString("name"));
-                e.setId(jsonData.getInt("id"));
-                e.setAddress(jsonData.getString("address"));
-                e.setDescripcion(jsonData.getString("description"));
-                e.setStartDate(jsonData.getString("start"));
-                e.setEndDate(jsonData.getString("end"));
-                e.setStatus(jsonData.getBoolean("status"));
-                e.setImageRoute(jsonData.getString("image"));
-                e.setLogo(jsonData.getString("logo"));
-                e.setColor(jsonData.getString("color"));
-                e.setBgColor(jsonData.getString("bgColor"));
-                e.setPrivateGallery(jsonData.getBoolean("privateGallery"));
-                e.setPrivateWall(jsonData.getBoolean("privateWall"));
+                try {
+                    jsonData = data.getJSONObject(i);
+                    e = new Evento();
+                    e.setName(jsonData.getString("name"));
+                    e.setId(jsonData.getInt("id"));
+                    e.setAddress(jsonData.getString("address"));
+                    e.setDescripcion(jsonData.getString("description"));
+                    e.setStartDate(jsonData.getString("start"));
+                    e.setEndDate(jsonData.getString("end"));
+                    e.setStatus(jsonData.getBoolean("status"));
+                    e.setImageRoute(jsonData.getString("image"));
+                    e.setLogo(jsonData.getString("logo"));
+                    e.setColor(jsonData.getString("color"));
+                    e.setBgColor(jsonData.getString("bgColor"));
+                    e.setPrivateGallery(jsonData.getBoolean("privateGallery"));
+                    e.setPrivateWall(jsonData.getBoolean("privateWall"));
 
-                arrayEventos.add(e);
+                    arrayEventos.add(e);
+                } catch (JSONException e1) {
+                    // An event with a missing field is left out; the others are kept.
+                    e1.printStackTrace();
+                }
             }
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -205,6 +210,7 @@ public class SplashActivity extends AppCompatActivity {
                             finish();
                         }
                     }else {
+                        response.close();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -270,8 +276,13 @@ public class SplashActivity extends AppCompatActivity {
             JSONObject jsonObject1;
             try {
                 jsonObject1 = new JSONObject(respuesta);
-                String error = jsonObject1.getString("msg");
-                ShowAlertDialog(error);
+                final String error = jsonObject1.getString("msg");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ShowAlertDialog(error);
+                    }
+                });
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
@@ -342,6 +353,11 @@ public class SplashActivity extends AppCompatActivity {
                     Log.i("AppLog", respuesta);
                     if (!respuesta.contains("no autorizado")){
                         parseJson(respuesta);
+                        // Without a token no session was opened; parseJson has shown the reply's message.
+                        if (token == null) {
+                            if (dialog!= null && dialog.isShowing()) dialog.dismiss();
+                            return;
+                        }
 
                         String requestUrl = HttpUrl.parse(getString(R.string.eventnumberurl)).newBuilder().build().toString();
                         Request req = new Request.Builder().addHeader("token", token).url(requestUrl).build();
@@ -354,10 +370,9 @@ public class SplashActivity extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ShowAlertDialog(getString(R.string.httperror));
+                                        Utils.ShowAlertDialogClose(getString(R.string.httperror), SplashActivity.this, SplashActivity.this);
                                     }
                                 });
-                                finish();
                             }
 
                             @Override
@@ -417,8 +432,15 @@ public class SplashActivity extends AppCompatActivity {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Utils.ShowAlertDialogClose(getString(R.string.errorinrequest), SplashActivity.this, SplashActivity.this);
+                                            }
+                                        });
                                     }
                                 }else {
+                                    response.close();
                                     if (dialog!= null && dialog.isShowing()) dialog.dismiss();
 
                                     runOnUiThread(new Runnable() {

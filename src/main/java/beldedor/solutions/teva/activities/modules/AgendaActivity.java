@@ -276,6 +276,7 @@ public class AgendaActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("Jorge", "onFailure");
+                if (dialog.isShowing()) dialog.dismiss();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -336,6 +337,7 @@ public class AgendaActivity extends AppCompatActivity {
                 } else {
                     final String myResponse = response.body().string();
                     Log.i("Jorge", "No succesful :( " + myResponse);
+                    if (dialog.isShowing()) dialog.dismiss();
                     // An expired session sends the user to log in. Any other error offers to close
                     // the screen.
                     if (myResponse.contains(getString(R.string.sessionexpired)))
@@ -372,8 +374,6 @@ public class AgendaActivity extends AppCompatActivity {
         {
             //Para cada dia hay un arraylist de agendas
             ArrayList<ArrayList<Agenda>> tiemposModificados = new ArrayList<ArrayList<Agenda>>();
-            //Sacamos el tamaño del arraylist de fechas de la primera de las agenda para definir la cantidad de páginas
-            totalPages = agendas.get(0).getDates().size();
             final LayoutInflater inflater = LayoutInflater.from(AgendaActivity.this);
             //Vamos a agrupar las agendas por fecha
             for (int i = 0; i < agendas.get(0).getDates().size() ; i++)
@@ -394,14 +394,15 @@ public class AgendaActivity extends AppCompatActivity {
                         viajeTemp.add(agenda);
                     }
                 }
-                tiemposModificados.add(viajeTemp);
+                // A date without entries in the chosen language gets no page.
+                if (viajeTemp.size() > 0) tiemposModificados.add(viajeTemp);
             }
+            totalPages = tiemposModificados.size();
             //Vamos a sacar el numero de dias en el que hay eventos, y la fecha
             numberOfDays = new ArrayList<String>();
             for (int i = 0; i < tiemposModificados.size(); i++)
             {
-                // Each page takes its header date from its first entry. This requires every value
-                // in "dates" to have at least one entry in the chosen language.
+                // Each page takes its header date from its first entry.
                 numberOfDays.add(tiemposModificados.get(i).get(0).getDate());
             }
             for (int i = 0; i < tiemposModificados.size(); i++)
@@ -520,13 +521,13 @@ public class AgendaActivity extends AppCompatActivity {
                                     Log.i("Jorge", "enviar rating, onResponse");
                                     if (response.isSuccessful()) {
                                         Log.i("Jorge", "Succesful");
+                                        response.close();
                                     } else {
                                         final String myResponse = response.body().string();
                                         Log.i("Jorge", "No succesful :( " + myResponse);
-                                        // Here a session is treated as expired only when the body
-                                        // is exactly the expired message. The agenda load only
-                                        // needs the body to contain it.
-                                        if (myResponse.equals(getString(R.string.sessionexpired))) {
+                                        // As for the agenda load, a body that contains the expired
+                                        // message means the session has expired.
+                                        if (myResponse.contains(getString(R.string.sessionexpired))) {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -550,7 +551,7 @@ public class AgendaActivity extends AppCompatActivity {
                     if (agenda.getSpeakersName() != null && !agenda.getSpeakersName().equals("null"))
                     {
                         // A speaker without a photo gets a round badge with the first letter of
-                        // the last name. The last name must then be non-empty.
+                        // the last name, or of the name when the last name is empty.
                         if (agenda.getSpeakersImage() != null && !agenda.getSpeakersImage().equals("null"))
                         {
                             final Uri uri = Uri.parse(agenda.getSpeakersImage());
@@ -565,7 +566,7 @@ public class AgendaActivity extends AppCompatActivity {
                         {
                             // Takes one character. For a last name starting with "M", the badge
                             // shows "M" in the event colour.
-                            String letra = agenda.getSpeakerLastName().substring(0, 1);
+                            String letra = (agenda.getSpeakerLastName() + agenda.getSpeakersName()).substring(0, 1);
                             TextDrawable imagenTemp = TextDrawable.builder().buildRound(letra, Color.parseColor(almacen.getColor()));
                             user.setImageDrawable(imagenTemp);
                         }
@@ -733,6 +734,7 @@ public class AgendaActivity extends AppCompatActivity {
                         Log.i("Jorge", "Pregunta enviada, onResponse");
                         if (response.isSuccessful()) {
                             Log.i("Jorge", "Succesful");
+                            response.close();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -742,7 +744,7 @@ public class AgendaActivity extends AppCompatActivity {
                         } else {
                             final String myResponse = response.body().string();
                             Log.i("Jorge", "No succesful :( " + myResponse);
-                            if (myResponse.equals(getString(R.string.sessionexpired))) {
+                            if (myResponse.contains(getString(R.string.sessionexpired))) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

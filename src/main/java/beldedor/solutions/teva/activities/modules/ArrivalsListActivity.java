@@ -263,13 +263,12 @@ public class ArrivalsListActivity extends AppCompatActivity {
                     final String myResponse = response.body().string();
                     Log.i("Tomas", myResponse);
 
-                    // Parsing runs on the OkHttp background thread. Only the view work is posted
-                    // to the UI thread.
-                    getArrivalListFromJSON(myResponse);
-
+                    // Parsing is posted to the UI thread with the view work, because the UI thread
+                    // also reads vehicles.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            getArrivalListFromJSON(myResponse);
                             generateLayout();
                         }
                     });
@@ -392,8 +391,8 @@ public class ArrivalsListActivity extends AppCompatActivity {
             public void run() {
                 Log.i("Tomas", "Colocamos setFinishedLoading a true");
                 almacen.setFinishedLoading(true);
-                // While dragDone is true, the dialog is left to the delayed scroll below.
-                // Otherwise it is closed 10 s after the rebuild.
+                // While dragDone is true, a drag has ended and its rebuild has not run yet, so the
+                // dialog is left to that rebuild. Otherwise it is closed 10 s after the rebuild.
                 if (!dragDone) {
                     if (dialog.isShowing()){
                         dialog.dismiss();
@@ -411,11 +410,12 @@ public class ArrivalsListActivity extends AppCompatActivity {
         if (dropEnded == true) {
             dropEnded = false;
         }
-        // Once dragDone is true, nothing in this class clears it. Every later rebuild, including a
-        // reload, takes this branch, scrolls to the last destination vehicle and dismisses the
-        // dialog here.
+        // Only the rebuild right after a drag takes this branch. It clears dragDone, scrolls to the
+        // destination vehicle and dismisses the dialog here. Later rebuilds, including a reload,
+        // leave the dialog to the 10 s close above.
         if (dragDone == true) {
             Log.i("Tomas", "DragDone a true");
+            dragDone = false;
 
             final ArrayList<VehicleModel> newVehicleArray = new ArrayList<>();
             for (int w = 0; w < vehicles.size(); w++) {
@@ -577,7 +577,7 @@ public class ArrivalsListActivity extends AppCompatActivity {
                             VehicleModel vm = vehicles.get(i);
                             for (int j = 0; j < vehicles.get(i).getPassengers().size(); j++) {
                                 PassengerModel p2 = vm.getPassengers().get(j);
-                                if (p2.getName().equalsIgnoreCase(pasajero.getName())) {
+                                if (p2.getId() == pasajero.getId()) {
                                     idVehiculoDestino = vm.getId();
                                 }
                             }
@@ -607,7 +607,7 @@ public class ArrivalsListActivity extends AppCompatActivity {
                     if (dragStarted == true) {
                         for (int i = 0; i < almacen.getArrayOrigen().size(); i++) {
                             PassengerModel p2 = almacen.getArrayOrigen().get(i);
-                            if (p2.getName().equals(p.getName())) {
+                            if (p2.getId() == p.getId()) {
                                 arrayDestino.add(p2);
                                 Log.i("Tomas", "Eliminamos");
                                 almacen.getArrayOrigen().remove(i);
@@ -691,7 +691,7 @@ public class ArrivalsListActivity extends AppCompatActivity {
     private void getArrivalListFromJSON (String response) {
         // Both lists are replaced before parsing. If "data" or "typevehicle" is missing, vehicles
         // stays empty. If a later entry fails, vehicles keeps the entries parsed before it and the
-        // vehicle types are not stored.
+        // vehicle types are not stored. Either way the error alert, which closes the screen, is shown.
         vehicles = new ArrayList<>();
         vehicleTypes = new ArrayList<>();
         try {
@@ -756,6 +756,7 @@ public class ArrivalsListActivity extends AppCompatActivity {
             almacen.setVehicleTypes(vehicleTypes);
         } catch (JSONException e) {
             e.printStackTrace();
+            Utils.ShowAlertDialogClose(getString(R.string.errorinrequest), ArrivalsListActivity.this, ArrivalsListActivity.this);
         }
     }
     public void NewVehicle(PassengerModel ev) {
@@ -795,6 +796,7 @@ public class ArrivalsListActivity extends AppCompatActivity {
                 Log.i("Tomas", "onResponse");
                 if (response.isSuccessful()) {
                     Log.i("Tomas", "Succesful");
+                    response.body().close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

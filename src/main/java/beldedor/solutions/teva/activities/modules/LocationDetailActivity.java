@@ -184,8 +184,8 @@ public class LocationDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Fills the views from the first element of "data". A JSONException is only logged, and
-     * rendering continues with whatever fields were set before it.
+     * Fills the views from the first element of "data". A JSONException is logged and shows the
+     * alert that closes the screen, and nothing is rendered.
      */
     private void createLayout(String resp) {
         final Location location = new Location();
@@ -204,6 +204,8 @@ public class LocationDetailActivity extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Utils.ShowAlertDialogClose(getString(R.string.errorinrequest), LocationDetailActivity.this, LocationDetailActivity.this);
+            return;
         }
 
         setTitle(location.getName());

@@ -57,7 +57,7 @@ public class LocationsActivity extends AppCompatActivity {
         setContentView(R.layout.locations_layout);
 
         // The progress dialog is shown before the request. It is dismissed once the list or the
-        // empty view has been built.
+        // empty view has been built, or when an error alert is shown.
         ShowDialog();
 
         ll = (LinearLayout)findViewById(R.id.ll);
@@ -67,6 +67,7 @@ public class LocationsActivity extends AppCompatActivity {
         if (Utils.isInternetAvailable(this)) {
             getLocations();
         }else{
+            dialog.dismiss();
             Utils.ShowAlertDialogClose(getString(R.string.nointernet),this,this);
         }
 
@@ -94,7 +95,8 @@ public class LocationsActivity extends AppCompatActivity {
     }
 
     /**
-     * The dialog is kept in a field so that both the list path and the empty path can dismiss it.
+     * The dialog is kept in a field so that the list path, the empty path and the error paths can
+     * dismiss it.
      */
     private void ShowDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -128,6 +130,7 @@ public class LocationsActivity extends AppCompatActivity {
                 LocationsActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        dialog.dismiss();
                         Utils.ShowAlertDialogClose(getString(R.string.httperror),LocationsActivity.this,LocationsActivity.this);
                     }
                 });
@@ -189,6 +192,7 @@ public class LocationsActivity extends AppCompatActivity {
                         LocationsActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                dialog.dismiss();
                                 Utils.ShowAlertDialogLogin(LocationsActivity.this, LocationsActivity.this);
                             }
                         });
@@ -197,6 +201,7 @@ public class LocationsActivity extends AppCompatActivity {
                         LocationsActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                dialog.dismiss();
                                 Utils.ShowAlertDialogClose(getString(R.string.errorinrequest), LocationsActivity.this, LocationsActivity.this);
                             }
                         });

@@ -80,10 +80,13 @@ public class MapProvidersActivity extends AppCompatActivity {
 
         webView = (WebView)findViewById(R.id.webview);
         webView.getSettings().setBuiltInZoomControls(true);
-        // Without a matching token, no page is loaded and no client is installed.
+        // Without a matching token, no page is loaded and no client is installed, so the loading
+        // dialog is closed here.
         if (!tokenEvento.equalsIgnoreCase("")){
             webView.setWebViewClient(new MyWebViewClient());
             webView.loadUrl(url);
+        } else {
+            Utils.DismissDialog();
         }
 
     }
@@ -153,7 +156,7 @@ public class MapProvidersActivity extends AppCompatActivity {
                     }else{
 
                         String providerId = parsedUrl.substring(0,parsedUrl.indexOf("-"));
-                        String providerName = parsedUrl.substring(parsedUrl.lastIndexOf("-")+1).replace("_"," ");
+                        String providerName = parsedUrl.substring(parsedUrl.indexOf("-")+1).replace("_"," ");
 
                         Log.i("David","ProviderId: " + providerId);
                         Log.i("David","Name: " + providerName);

@@ -2,6 +2,7 @@ package beldedor.solutions.teva.activities.modules;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -284,6 +285,7 @@ public class MyTravelActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.i("Lucas", "onFailure");
+                if (dialog.isShowing()) dialog.dismiss();
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -343,6 +345,7 @@ public class MyTravelActivity extends AppCompatActivity {
                 } else {
                     String respuesta = response.body().string();
                     Log.i("Lucas", "No succesful :( " + respuesta);
+                    if (dialog.isShowing()) dialog.dismiss();
 
                     // Session expiry is recognised only by the body containing the text of the
                     // sessionexpired string. Any other failure gets the generic closing dialog.
@@ -440,6 +443,8 @@ public class MyTravelActivity extends AppCompatActivity {
                         e.printStackTrace();
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(MyTravelActivity.this, getString(R.string.nopdfviewer), Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -681,13 +686,20 @@ public class MyTravelActivity extends AppCompatActivity {
      * @param url url de la imagen
      */
     public void showImage(String url) {
-        // This flag is set before showing and cleared by tapping the image or the close button.
+        // This flag is set before showing and cleared by tapping the image or the close button,
+        // or by Back.
         isImageShowing = true;
         customDialog = new Dialog(this, R.style.Theme_Dialog_Translucent);
         customDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         customDialog.setCancelable(true);
         // Back dismisses the dialog, but taps outside it do not.
         customDialog.setCanceledOnTouchOutside(false);
+        customDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                isImageShowing = false;
+            }
+        });
         customDialog.setContentView(R.layout.view_image_layout);
         customDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -728,53 +740,59 @@ public class MyTravelActivity extends AppCompatActivity {
         try {
             JSONObject object = new JSONObject(json);
             JSONArray array = object.getJSONArray("data");
-            // The transfer block is read before the flights, so a response without "transfer"
-            // throws before any flight is parsed and gives an empty list.
-            JSONObject transferObject = object.getJSONObject("transfer");
-            imageTransfer = transferObject.getString("image");
-            nameTransfer = transferObject.getString("name");
-            phoneTransfer = transferObject.getString("telephone");
-            mailTransfer = transferObject.getString("email");
-            // org.json's getString returns the text "null" for a JSON null, which is why idUser
-            // and the transfer strings are compared against "null". A null idUser becomes 0.
-            if(transferObject.getString("idUser").equalsIgnoreCase("null")) {
-                Log.i("Lucas", "null");
-                idUser = 0;
+            // Without a "transfer" block the contact fields stay null and no contact is shown.
+            JSONObject transferObject = object.optJSONObject("transfer");
+            if (transferObject != null) {
+                imageTransfer = transferObject.getString("image");
+                nameTransfer = transferObject.getString("name");
+                phoneTransfer = transferObject.getString("telephone");
+                mailTransfer = transferObject.getString("email");
+                // org.json's getString returns the text "null" for a JSON null, which is why idUser
+                // and the transfer strings are compared against "null". A null idUser becomes 0.
+                if(transferObject.getString("idUser").equalsIgnoreCase("null")) {
+                    Log.i("Lucas", "null");
+                    idUser = 0;
+                }
+                else
+                    idUser = transferObject.getInt("idUser");
             }
-            else
-                idUser = transferObject.getInt("idUser");
 
             for (int i = 0; i < array.length(); i++) {
-                JSONObject object2 = array.getJSONObject(i);
+                try {
+                    JSONObject object2 = array.getJSONObject(i);
 
-                TravelModel travel = new TravelModel();
-                travel.setIdFlight(object2.getInt("idf"));
-                travel.setIdItinerario(object2.getInt("idi"));
-                travel.setType(object2.getString("type"));
-                travel.setCompanyCode(object2.getString("companycode"));
-                travel.setCompany(object2.getString("company"));
-                travel.setFlightCode(object2.getString("flightCode"));
-                travel.setPnr(object2.getString("PNR"));
-                travel.setCity(object2.getString("city"));
-                travel.setDepartureAirport(object2.getString("departureAirport"));
-                travel.setDepartureAirportCode(object2.getString("departureAirportCode"));
-                travel.setDepartureTerminal(object2.getString("departureTerminal"));
-                travel.setDepartureDate(object2.getString("departureDate"));
-                travel.setDepartureHour(object2.getString("departureHour"));
-                travel.setArrivalAirport(object2.getString("arrivalAirport"));
-                travel.setArrivalAirportCode(object2.getString("arrivalAirportCode"));
-                travel.setArrivalTerminal(object2.getString("arrivalTerminal"));
-                travel.setArrivalDate(object2.getString("arrivalDate"));
-                travel.setArrivalHour(object2.getString("arrivalHour"));
-                travel.setFlightStatus(object2.getString("flightStatus"));
-                travel.setPdfUrl(object2.getString("boardingPass"));
+                    TravelModel travel = new TravelModel();
+                    travel.setIdFlight(object2.getInt("idf"));
+                    travel.setIdItinerario(object2.getInt("idi"));
+                    travel.setType(object2.getString("type"));
+                    travel.setCompanyCode(object2.getString("companycode"));
+                    travel.setCompany(object2.getString("company"));
+                    travel.setFlightCode(object2.getString("flightCode"));
+                    travel.setPnr(object2.getString("PNR"));
+                    travel.setCity(object2.getString("city"));
+                    travel.setDepartureAirport(object2.getString("departureAirport"));
+                    travel.setDepartureAirportCode(object2.getString("departureAirportCode"));
+                    travel.setDepartureTerminal(object2.getString("departureTerminal"));
+                    travel.setDepartureDate(object2.getString("departureDate"));
+                    travel.setDepartureHour(object2.getString("departureHour"));
+                    travel.setArrivalAirport(object2.getString("arrivalAirport"));
+                    travel.setArrivalAirportCode(object2.getString("arrivalAirportCode"));
+                    travel.setArrivalTerminal(object2.getString("arrivalTerminal"));
+                    travel.setArrivalDate(object2.getString("arrivalDate"));
+                    travel.setArrivalHour(object2.getString("arrivalHour"));
+                    travel.setFlightStatus(object2.getString("flightStatus"));
+                    travel.setPdfUrl(object2.getString("boardingPass"));
 
-                list.add(travel);
+                    list.add(travel);
+                } catch (JSONException e) {
+                    // A travel with a missing field is left out; the others are kept.
+                    e.printStackTrace();
+                }
             }
 
         } catch (JSONException e) {
-            // On a JSON error the flights parsed so far are returned. An empty result makes the
-            // caller show the empty layout.
+            // On a JSON error in the reply or its transfer block no flight is returned. An empty
+            // result makes the caller show the empty layout.
             e.printStackTrace();
         }
 

@@ -187,14 +187,16 @@ public class QuestionsActivity extends AppCompatActivity{
                         Log.i("Marco", "Pregunta enviada, onResponse");
                         if (response.isSuccessful()) {
                             Log.i("Marco", "Succesful");
+                            response.body().close();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // getQuestions is asynchronous. The refreshed list appears
                                     // when generateLayout installs a new adapter, not through the
-                                    // notify on the next line.
+                                    // notify on the next line. There is no adapter yet while the
+                                    // first fetch has not returned.
                                     getQuestions(tid);
-                                    rView.getAdapter().notifyDataSetChanged();
+                                    if (rView.getAdapter() != null) rView.getAdapter().notifyDataSetChanged();
                                 }
                             });
                         } else {
@@ -271,13 +273,16 @@ public class QuestionsActivity extends AppCompatActivity{
                 Log.i("Marco", "onRespons");
                 if(response.isSuccessful()) {
                     Log.i("Marco", "Succesful");
-                    // Parsing and sorting run here on the callback thread. Only the adapter swap
-                    // inside generateLayout touches views.
+                    // Parsing and sorting run here on the callback thread, one response at a time
+                    // because they share the questions field. Only the adapter swap inside
+                    // generateLayout touches views.
                     String responseString = response.body().string();
                     Log.i("Marco", responseString);
-                    getQuestionsFromJSON(responseString);
-                    questions = sortQuestions(questions);
-                    generateLayout();
+                    synchronized (QuestionsActivity.this) {
+                        getQuestionsFromJSON(responseString);
+                        questions = sortQuestions(questions);
+                        generateLayout();
+                    }
                 } else {
                     String sessionexpireString = response.body().string();
                     Log.i("Marco", "No succesful :( " + sessionexpireString);
