@@ -86,7 +86,7 @@ public class StartTest {
         AppFlow.next(SplashActivity.class);
         AppFlow.next(EventActivity.class);
         assertEquals(12, almacen.getEvento().getId());
-        assertEquals("ana", almacen.getUser_2().getUserName());
+        assertEquals("ana", almacen.getCurrentUser().getUserName());
         assertNotNull(almacen.getToken());
 
         signIn("marta", "marta123");

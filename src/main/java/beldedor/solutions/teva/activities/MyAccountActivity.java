@@ -115,7 +115,7 @@ public class MyAccountActivity extends AppCompatActivity {
         acceptNewPass = (Button) findViewById(R.id.acceptnewpass);
         shareContactSwitch= (Switch)findViewById(R.id.sharecontactswitch);
         shareContactSwitch.getThumbDrawable().setColorFilter(Color.parseColor(almacen.getColor()), PorterDuff.Mode.MULTIPLY);
-        shareContactSwitch.setChecked(almacen.getUser_2().isShare());
+        shareContactSwitch.setChecked(almacen.getCurrentUser().isShare());
         shareContactSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -182,7 +182,7 @@ public class MyAccountActivity extends AppCompatActivity {
         });
 
 
-        user = almacen.getUser_2();
+        user = almacen.getCurrentUser();
 
         if(user.getEmail()!= null && !user.getEmail().equals("") && !user.getEmail().equals("null")){
             emailTv.setText(user.getEmail());

@@ -270,7 +270,7 @@ public class SplashActivity extends AppCompatActivity {
             user.setRole(jsonUser.getInt("role"));
             user.setQr(jsonUser.getString("qr"));
             user.setShare(jsonUser.getBoolean("share"));
-            almacen.setUser(user);
+            almacen.setCurrentUser(user);
         } catch (JSONException e) {
             e.printStackTrace();
             JSONObject jsonObject1;

@@ -175,11 +175,11 @@ public class Almacen extends Application{
 
     public void setRefreshToken(String refreshToken) { this.refreshToken = refreshToken; }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 
-    public void setUser(User user) {
+    public void setCurrentUser(User user) {
         this.user = user;
     }
 

@@ -352,7 +352,7 @@ public class ArrivalsListActivity extends AppCompatActivity {
                     @Override
                     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                         // Users with role 4 can neither start a drag nor receive a drop.
-                        if (almacen.getUser_2().getRole() != 4) {
+                        if (almacen.getCurrentUser().getRole() != 4) {
                             Log.i("Tomas", "onItemLongClickListener");
                             ClipData data = ClipData.newPlainText("value", ((PassengerModel) adapter.getItem(position)).getName());
                             View.DragShadowBuilder shadow = new View.DragShadowBuilder(view);
@@ -377,7 +377,7 @@ public class ArrivalsListActivity extends AppCompatActivity {
                         Log.i("Tomas", "Pasajero pulsado: " + vehicles.get(qposition).getPassengers().get(position).getName());
                     }
                 });
-                if (almacen.getUser_2().getRole() != 4) {
+                if (almacen.getCurrentUser().getRole() != 4) {
                     // The listener gets the same list object as the adapter. A drop therefore
                     // changes the vehicle model and the adapter data at once.
                     lv.setOnDragListener(new DragListener(ArrivalsListActivity.this, vehicles.get(i).getPassengers(), almacen));

@@ -60,11 +60,11 @@ public class ScanCardActivity extends AppCompatActivity {
         GradientDrawable shape = (GradientDrawable) scan.getBackground();
         shape.setColor(Color.parseColor(almacen.getEvento().getColor()));
         scan.setTextColor(getColor(R.color.white));
-        user = almacen.getUser_2();
+        user = almacen.getCurrentUser();
         role = user.getRole();
         // Uri.parse does not validate the address, so a malformed QR address only fails when
         // Picasso tries to load it.
-        Uri myUri = Uri.parse(almacen.getUser_2().getQr());
+        Uri myUri = Uri.parse(almacen.getCurrentUser().getQr());
         // When offline, the QR image is never requested and stays blank for the life of this
         // activity.
         if(Utils.isInternetAvailable(this)) {
