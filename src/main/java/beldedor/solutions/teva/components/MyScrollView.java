@@ -22,10 +22,10 @@ public class MyScrollView extends ScrollView {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        if (listener != null) listener.onScrollChanged1(listener);
+        if (listener != null) listener.onScrollChanged(listener);
     }
 
     public interface OnScrollViewListener {
-        void onScrollChanged1(MyScrollView.OnScrollViewListener listener);
+        void onScrollChanged(MyScrollView.OnScrollViewListener listener);
     }
 }

@@ -150,7 +150,7 @@ public class ArrivalsListActivity extends AppCompatActivity {
         myScrollView = findViewById(R.id.sv);
         myScrollView.setOnScrollViewListener(new MyScrollView.OnScrollViewListener() {
             @Override
-            public void onScrollChanged1(MyScrollView.OnScrollViewListener listener) {
+            public void onScrollChanged(MyScrollView.OnScrollViewListener listener) {
                 // The scroll offset is kept for the drag auto-scroll calculation.
                 mScrollDistance = myScrollView.getScrollY();
             }
