@@ -300,7 +300,6 @@ public class ArrivalsListActivity extends AppCompatActivity {
     }
     @SuppressLint("ResourceType")
     private void generateLayout() {
-        boolean dialogNotDismissed = showingDialog;
         arrayAdapter = new ArrayList<>();
         Log.i("Tomas", "A generar el layout");
         ArrayList<Integer> iconList = new ArrayList<>();

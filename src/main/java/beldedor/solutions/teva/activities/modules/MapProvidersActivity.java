@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import beldedor.solutions.teva.R;
-import beldedor.solutions.teva.model.Register;
 import beldedor.solutions.teva.utils.Almacen;
 import beldedor.solutions.teva.utils.Utils;
 
@@ -46,8 +45,8 @@ public class MapProvidersActivity extends AppCompatActivity {
         // Takes the token of the register entry whose name equals the event name, ignoring case.
         // If several match, the last one wins. If none match, tokenEvento stays "".
         for (int i = 0; i < almacen.getRegisterData().size(); i++){
-            if (((Register) almacen.getRegisterData().get(i)).getName().equalsIgnoreCase(almacen.getEvento().getName())){
-                tokenEvento = ((Register) almacen.getRegisterData().get(i)).getToken();
+            if (almacen.getRegisterData().get(i).getName().equalsIgnoreCase(almacen.getEvento().getName())){
+                tokenEvento = almacen.getRegisterData().get(i).getToken();
             }
         }
 
