@@ -832,20 +832,20 @@ public class AgendaActivity extends AppCompatActivity {
             Log.i("Jorge", "Habemus locale");
             String idioma = current.getLanguage();
             String lenguajePred = getString(R.string.defaultlanguage);
-            boolean noIdioma = false;
+            boolean idiomaEncontrado = false;
 
-            // noIdioma becomes true when at least one entry's "language" equals the device
+            // idiomaEncontrado becomes true when at least one entry's "language" equals the device
             // language.
             for(int i = 0; i < jArray.length(); i++) {
                 String l = jArray.getJSONObject(i).getString("language");
                 if (l.equals(idioma))
                 {
-                    noIdioma = true;
+                    idiomaEncontrado = true;
                 }
             }
             // Without a match, fall back to the default language, so a device in an unlisted
             // language still gets entries.
-            if (!noIdioma)
+            if (!idiomaEncontrado)
             {
                 idioma = lenguajePred;
             }

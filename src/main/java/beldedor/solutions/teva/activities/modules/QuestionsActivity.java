@@ -353,13 +353,13 @@ public class QuestionsActivity extends AppCompatActivity{
         questions = new ArrayList<>();
         try {
             JSONObject response = new JSONObject(jsonData);
-            JSONArray eventsArray = response.getJSONArray("data");
+            JSONArray questionsArray = response.getJSONArray("data");
 
             // On a JSONException the list keeps only the items parsed before the bad one. A
             // missing "data" array leaves it empty.
-            for (int i = 0; i < eventsArray.length(); i++) {
+            for (int i = 0; i < questionsArray.length(); i++) {
                 QuestionModel question = new QuestionModel();
-                JSONObject questionObject = eventsArray.getJSONObject(i);
+                JSONObject questionObject = questionsArray.getJSONObject(i);
 
                 question.setId(questionObject.getInt("id"));
                 question.setTid(questionObject.getInt("tid"));
